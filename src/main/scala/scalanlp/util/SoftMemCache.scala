@@ -59,10 +59,11 @@ class SoftMemCache[K,V] extends scala.collection.mutable.Map[K,V] with Cache[K,V
   override def iterator = {
     dequeue();
     for {
-      pair <- inner.entrySet().iterator;
+      pair <- inner.entrySet().toList.iterator;
       k = pair.getKey().get
+      if k != null
       v = resolve(k,pair.getValue())
-      if k != null && v != None
+      if v != None
     } yield (k,v.get);
   }
 

@@ -38,4 +38,22 @@ class SoftMemCacheTest {
     assertEquals(3, cache.size);
     assertEquals(List(("a", "1"), ("b", "2"), ("n", null)), cache.iterator.toList.sortBy(_._1));
   }
+
+  /**
+   * Under the test heap the JVM clears every soft reference before it throws OutOfMemoryError.
+   * Half the keys are held here, so their entries lose only their values.
+   */
+  @Test def memoryPressure() : Unit = {
+    val cache = new SoftMemCache[String,Array[Byte]];
+    val held = (0 until 10).map("held" + _);
+    for (k <- held) cache(k) = new Array[Byte](1 << 20);
+    for (i <- 0 until 10) cache("dropped" + i) = new Array[Byte](1 << 20);
+    var hog = List[Array[Byte]]();
+    try { while (true) hog ::= new Array[Byte](1 << 20); } catch { case e : OutOfMemoryError => hog = Nil; }
+    assertEquals(None, cache.get(held(0)));
+    val live = Array[Byte](1);
+    cache("live") = live;
+    assertEquals(List(("live", live)), cache.iterator.toList);
+    assertEquals(1, cache.size);
+  }
 }
