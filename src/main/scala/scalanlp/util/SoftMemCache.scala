@@ -41,7 +41,7 @@ class SoftMemCache[K,V] extends scala.collection.mutable.Map[K,V] with Cache[K,V
     inner.clear();
   }
 
-  override def contains(key : K) = { dequeue(); inner.containsKey(new HashableSoftReference(key)); }
+  override def contains(key : K) = get(key) != None;
 
   override def get(key : K) = {
     dequeue();

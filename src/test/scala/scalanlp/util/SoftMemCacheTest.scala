@@ -50,6 +50,7 @@ class SoftMemCacheTest {
     for (i <- 0 until 10) cache("dropped" + i) = new Array[Byte](1 << 20);
     var hog = List[Array[Byte]]();
     try { while (true) hog ::= new Array[Byte](1 << 20); } catch { case e : OutOfMemoryError => hog = Nil; }
+    assertFalse(cache.contains(held(1)));
     assertEquals(None, cache.get(held(0)));
     val live = Array[Byte](1);
     cache("live") = live;
